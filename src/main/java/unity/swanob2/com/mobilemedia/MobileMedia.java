@@ -209,6 +209,10 @@ public class MobileMedia
 	public static String GetMediaImage(Context context, int mediaKind, int index, int size, String directory, String environmentDirectory, String filePath, boolean fullscreen)
 	{
 		String originPath = GetMediaFilePath(context, mediaKind, index, directory, environmentDirectory);
+		if(originPath == null)
+		{
+			return null;
+		}
 		// Only still images other than GIF and HEIF are copied byte for byte. Everything else is
 		// decoded and written out as PNG.
 		if(GetFileTypeByPath(originPath) == 0 && fullscreen && !IsGif(originPath) && !IsHeif(originPath))
@@ -230,6 +234,10 @@ public class MobileMedia
 			else
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
+				if(bitmap == null)
+				{
+					return null;
+				}
 				// The square side never exceeds the shorter edge, so nothing is upscaled. For a
 				// 4000x3000 photo, size 256 gives a 256x256 centre crop and size 5000 gives
 				// 3000x3000.
@@ -398,9 +406,11 @@ public class MobileMedia
 				oldFile.delete();
 			}
 
-			FileInputStream input = new FileInputStream(srcPath);
-			FileOutputStream output = new FileOutputStream(destPath);
-			StreamInToOut(input, output);
+			try (FileInputStream input = new FileInputStream(srcPath))
+			{
+				FileOutputStream output = new FileOutputStream(destPath);
+				StreamInToOut(input, output);
+			}
 		}
 		catch(Exception e)
 		{
@@ -421,9 +431,11 @@ public class MobileMedia
 
 			// The provider's stream must be a FileInputStream. Otherwise the cast throws and the
 			// method returns without copying.
-			FileInputStream input = (FileInputStream)context.getContentResolver().openInputStream(srcUri);
-			FileOutputStream output = new FileOutputStream(destPath);
-			StreamInToOut(input, output);
+			try (FileInputStream input = (FileInputStream)context.getContentResolver().openInputStream(srcUri))
+			{
+				FileOutputStream output = new FileOutputStream(destPath);
+				StreamInToOut(input, output);
+			}
 		}
 		catch(Exception e)
 		{
@@ -437,8 +449,8 @@ public class MobileMedia
 		{
 			byte[] buffer = new byte[1024];
 			int length;
-			// Stops at end of stream (-1). Read errors end the copy early, and both streams are
-			// always closed.
+			// Stops at end of stream (-1). Read or write errors are thrown on to the caller, and
+			// both streams are always closed.
 			while ((length = oFileInputStream.read(buffer)) > 0)
 			{
 				oFileOutputStream.write(buffer, 0, length);
@@ -446,7 +458,7 @@ public class MobileMedia
 		}
 		catch (Exception e)
 		{
-			// Copy errors are ignored
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -522,18 +534,20 @@ public class MobileMedia
 			file.delete();
 		}
 
-		try
+		try (OutputStream out = new FileOutputStream(file))
 		{
-			OutputStream out = new FileOutputStream(file);
 			// PNG is lossless, so the quality value 90 has no effect.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, out))
+			{
+				return null;
+			}
 
 			out.flush();
-			out.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 
 		return savePath;
