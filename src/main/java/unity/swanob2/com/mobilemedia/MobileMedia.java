@@ -443,7 +443,7 @@ public class MobileMedia
 		}
 	}
 
-	public static void StreamInToOut(FileInputStream oFileInputStream, FileOutputStream oFileOutputStream)
+	public static void StreamInToOut(FileInputStream input, FileOutputStream output)
 	{
 		try
 		{
@@ -451,9 +451,9 @@ public class MobileMedia
 			int length;
 			// Stops at end of stream (-1). Read or write errors are thrown on to the caller, and
 			// both streams are always closed.
-			while ((length = oFileInputStream.read(buffer)) > 0)
+			while ((length = input.read(buffer)) > 0)
 			{
-				oFileOutputStream.write(buffer, 0, length);
+				output.write(buffer, 0, length);
 			}
 		}
 		catch (Exception e)
@@ -463,8 +463,8 @@ public class MobileMedia
 		finally
 		{
 			// Close streams
-			try { oFileOutputStream.close(); } catch (Exception exc) { }
-			try { oFileInputStream.close(); } catch (Exception ignore) { }
+			try { output.close(); } catch (Exception exc) { }
+			try { input.close(); } catch (Exception ignore) { }
 		}
 	}
 
