@@ -200,8 +200,7 @@ public class MobileMedia
 				index = Math.min(listSize - 1, Math.max(0, index));
 			}
 
-			File recentFile = fileList.get(index);
-			return recentFile.getPath();
+			return fileList.get(index).getPath();
 		}
 		return null;
 	}
