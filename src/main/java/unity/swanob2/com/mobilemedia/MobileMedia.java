@@ -43,7 +43,7 @@ public class MobileMedia
 
 	// environmentDirectory:
 	// 	 "Music", "Audiobooks", "Podcasts", "Ringtones", "Alarms", "Notifications", "Pictures", "Movies", "Downloads", "DCIM", "Documents", "Screenshots"
-	// Audio is same as music, Screnshots return pictures directory under Android 10
+	// Audio is same as music, Screenshots return pictures directory under Android 10
 	public static String GetMediaPath(Context context, String directory, String environmentDirectory)
 	{
 		String mediaPath = Environment.getExternalStoragePublicDirectory(GetEnvironmentDirectory(environmentDirectory)).getAbsolutePath();
@@ -140,7 +140,7 @@ public class MobileMedia
 		return environmentDirectory;
 	}
 
-	// mediakind: 0: image, 1: video, 2: image or video
+	// mediaKind: 0: image, 1: video, 2: image or video
 	public static String GetMediaFilePath(Context context, int mediaKind, int index, String directory, String environmentDirectory)
 	{
 		String mediaPath = GetMediaPath(context, directory, environmentDirectory);
