@@ -114,7 +114,7 @@ public class MMMediaPickerFragment extends Fragment
 		{
 			Context context = MobileMedia.mediaPickerContext;
 			ClipData clipData = data != null ? data.getClipData() : null;
-			Bitmap cameraBitmap = data != null ? (Bitmap)data.getParcelableExtra("data") : null;
+			Bitmap cameraBitmap = data != null ? data.getParcelableExtra("data") : null;
 			if(clipData != null)
 			{
 				for(int i = 0; i < clipData.getItemCount(); ++i)
